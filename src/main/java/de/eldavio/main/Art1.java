@@ -4,11 +4,11 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
 
-import app.ui.ArtActivity;
+import common.ui.base.BaseActivity;
 
 import de.eldavio.R;
 
-public class Art1 extends ArtActivity {
+public class Art1 extends BaseActivity {
     public Art1Surface surface;
 
     public final void updateButton() {

@@ -22,7 +22,7 @@ import app.geometry.Caption;
 import app.geometry.PoemLayout;
 import app.geometry.Point;
 import app.geometry.Tile;
-import app.ui.ArtSurface;
+import common.ui.base.RenderSurface;
 import app.ui.Viewport;
 import app.ui.Wire;
 
@@ -34,12 +34,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Drawing surface where wires connect poem tiles, with audio playback along the connections.
  */
-public class Art1Surface extends ArtSurface {
+public class Art1Surface extends RenderSurface {
     public static final Paint blueStroke = new Paint(193);
     public static final Paint greenStroke = new Paint(1);
 
     static {
         blueStroke.setColor( -16776961 );
+        // Outlined, so the bounds boxes don't cover the words drawn inside them.
+        blueStroke.setStyle(Paint.Style.STROKE);
         greenStroke.setColor(-16711936);
     }
     public MediaPlayer player;

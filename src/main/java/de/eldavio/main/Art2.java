@@ -104,8 +104,8 @@ public class Art2 extends BaseActivity implements MediaPlayer.OnCompletionListen
         if (!paused) {
             if (player != null) player.release();
             // With loop mode on, trackIndex is kept, so the same track plays again. Otherwise
-            // nextInt(255) picks an index from 0 to 254.
-            if (!loopMode) trackIndex = random.nextInt(255);
+            // nextInt(256) picks an index from 0 to 255.
+            if (!loopMode) trackIndex = random.nextInt(256);
 
             // A track chosen on the selector overrides both the loop and the random choice.
             // seekTarget stays set until that track completes.

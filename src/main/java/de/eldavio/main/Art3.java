@@ -41,7 +41,7 @@ public class Art3 extends BaseActivity {
             Bitmap bitmap = BitmapFactory.decodeResource(surface.getContext().getResources(), id, Art3Surface.decodeOptions);
             // offerFirst puts each trio before the previous ones, so trio 33 ends up first and
             // trio 1 last. Trios pass false as the second argument, while user drawings pass true.
-            surface.unplaced.offerFirst(surface.new Tile(bitmap, false));
+            surface.unplaced.offerFirst(surface.new Photo(bitmap, false));
         }
         surface.bottomBar = bottomBar;
         bottomBar.findViewById(R.id.rot).setOnClickListener(new RotateClickListener(surface));
@@ -49,7 +49,7 @@ public class Art3 extends BaseActivity {
 
         surface.previewImage = bottomBar.findViewById(R.id.stack);
         // This is called only after bottomBar and previewImage have been assigned.
-        surface.showTopPhoto();
+        surface.showNextPhoto();
     }
 
     @Override
@@ -60,14 +60,14 @@ public class Art3 extends BaseActivity {
         Log.d("REFRESH", "1" + allDrawings.size());
         for (Bitmap bitmap : allDrawings) {
             Log.d("REFRESH", "2");
-            if (!surface.unplaced.contains(bitmap)) {
+            if (!surface.unplaced.contains(surface.new Photo(bitmap, true))) {
                 Log.d("REFRESH", "3");
                 // Each drawing is pushed to the front, so the last one in the list ends up first.
                 // onResume also runs after onCreate, so drawings are added on the first start too.
-                surface.unplaced.offerFirst(surface.new Tile(bitmap, true));
+                surface.unplaced.offerFirst(surface.new Photo(bitmap, true));
             }
         }
-        surface.showTopPhoto();
+        surface.showNextPhoto();
     }
 
     @Override

@@ -15,8 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import common.art.ui.AnimatedSurface;
-import common.art.ui.GestureCamera;
+import common.ui.base.RenderSurface;
+import app.ui.Viewport;
 
 import app.geometry.Point;
 
@@ -32,7 +32,7 @@ import static java.lang.Math.abs;
  * Surface on which photos are taken from a queue and dropped onto a pannable world. Each placed
  * photo fills a square of 2 * BORDER world units around its position.
  */
-public class Art3Surface extends AnimatedSurface{
+public class Art3Surface extends RenderSurface{
 	/**
 	 * Half the side of a photo square, in world units. Snapping, overlap tests and hit tests all
 	 * use it.
@@ -150,26 +150,26 @@ public class Art3Surface extends AnimatedSurface{
 		
 		/**
 		 * Layers are drawn in order: the selection shadow offset by 12 units, then a red frame 2
-		 * units wider when not free, then the bitmap on top. Any rect that toRect returns as null
+		 * units wider when not free, then the bitmap on top. Any rect that toScreenRect returns as null
 		 * is skipped.
 		 */
 		public static void draw(Photo photo, Placement pos, Canvas canvas, boolean selected){
 			if(selected){
-				GestureCamera cam = photo.outer().gestureListener;
+				Viewport cam = photo.outer().gestureListener;
 				float offset = 12;
-				RectF r = cam.toRect(pos.x - BORDER + offset, pos.y - BORDER + offset, pos.x + BORDER + offset, pos.y + BORDER + offset);
+				RectF r = cam.toScreenRect(pos.x - BORDER + offset, pos.y - BORDER + offset, pos.x + BORDER + offset, pos.y + BORDER + offset);
 				if(r != null)
 					canvas.drawRect(r, photo.shadowPaint);
 			}
 			if(!pos.free){
 				float borderWeight = 2;
-				GestureCamera cam = photo.outer().gestureListener;
-				RectF r = cam.toRect(pos.x - BORDER - borderWeight, pos.y - BORDER - borderWeight, pos.x + BORDER + borderWeight, pos.y + BORDER + borderWeight);
+				Viewport cam = photo.outer().gestureListener;
+				RectF r = cam.toScreenRect(pos.x - BORDER - borderWeight, pos.y - BORDER - borderWeight, pos.x + BORDER + borderWeight, pos.y + BORDER + borderWeight);
 				if(r != null)
 					canvas.drawRect(r, photo.borderPaint);
 			}
-			GestureCamera cam = photo.outer().gestureListener;
-			RectF r = cam.toRect(pos.x - BORDER, pos.y - BORDER, pos.x + BORDER, pos.y + BORDER);
+			Viewport cam = photo.outer().gestureListener;
+			RectF r = cam.toScreenRect(pos.x - BORDER, pos.y - BORDER, pos.x + BORDER, pos.y + BORDER);
 			if(r != null){
 				Matrix transform = new Matrix();
 				// Rotates about the bitmap centre in bitmap pixels, then scales into the screen
@@ -200,7 +200,7 @@ public class Art3Surface extends AnimatedSurface{
 	public final LinkedBlockingDeque<Photo> unplaced = new LinkedBlockingDeque<>();
 	public ImageView previewImage;
 	public View bottomBar;
-	public final GestureCamera gestureListener = new GestureCamera(this){
+	public final Viewport gestureListener = new Viewport(this){
 
 		public final boolean isOverPreview(MotionEvent e){
 			float previewX = bottomBar.getX() + previewImage.getX();
@@ -286,7 +286,7 @@ public class Art3Surface extends AnimatedSurface{
 			}else{
 				// With nothing selected, touches drive the camera pan and zoom.
 				gestureDetector.onTouchEvent(event);
-				touchInput.tracker.track(event);
+				zoomGesture.tracker.track(event);
 				return true;
 			}
 		}
@@ -358,12 +358,12 @@ public class Art3Surface extends AnimatedSurface{
 			if(selected != null){
 				// Edge panning is scaled by elapsed time and divided by zoom, so screen speed
 				// stays the same at any scale.
-				gestureListener.offsetX += (float)velocityX / gestureListener.scale * 2e-6f * elapsedMillis;
-				gestureListener.offsetY += (float)velocityY / gestureListener.scale * 2e-6f * elapsedMillis;
+				gestureListener.panX += (float)velocityX / gestureListener.scale * 2e-6f * elapsedMillis;
+				gestureListener.panY += (float)velocityY / gestureListener.scale * 2e-6f * elapsedMillis;
 			}
-			gestureListener.step();
+			gestureListener.update();
 			if(selected != null){
-				// dragPoint is converted after step(), so the held photo stays under the finger
+				// dragPoint is converted after update(), so the held photo stays under the finger
 				// while the camera pans.
 				Point worldDragPoint = gestureListener.toWorld(dragPoint);
 				placed.put(selected, selected.place(worldDragPoint));

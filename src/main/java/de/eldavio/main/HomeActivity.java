@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import common.art.ui.ArtActivity;
+import common.ui.base.BaseActivity;
 
 import app.geometry.LinearClamp;
 
@@ -41,7 +41,7 @@ public class HomeActivity extends h implements ViewTreeObserver.OnScrollChangedL
 	public float scrollRange, barHeight;
 	public View bar;
 	
-	public final void bindCard(HomeCard card, final Class<? extends ArtActivity> target){
+	public final void bindCard(HomeCard card, final Class<? extends BaseActivity> target){
 		card.setOnClickListener(new View.OnClickListener(){
 			
 			@Override
