@@ -296,9 +296,9 @@ public class Art1Surface extends RenderSurface {
         Wire.linePaint.setStrokeWidth(strokeViewport.scale * 2.0f);
         Wire.shadowPaint.setStrokeWidth(strokeViewport.scale * 1.2f);
         Wire.shadowOffset.setTranslate(strokeViewport.scale * 1.2f, 1.2f * strokeViewport.scale);
-        // Phase repeats every 800 ms of this thread's time; green fades from (128,255,128) towards
-        // white and the pulse radius grows from 3 to 9.
-        float phase = SystemClock.currentThreadTimeMillis() / 800.0f % 1.0f;
+        // Phase repeats every 800 ms of uptime; green fades from (128,255,128) towards white and
+        // the pulse radius grows from 3 to 9.
+        float phase = SystemClock.uptimeMillis() / 800.0f % 1.0f;
         greenStroke.setColor(Color.rgb(((int) (128.0f * phase)) + 128, 255, ((int) (phase * 128.0f)) + 128));
 
         Tile[] cells = PoemLayout.cells;

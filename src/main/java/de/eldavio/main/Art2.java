@@ -142,7 +142,7 @@ public class Art2 extends BaseActivity implements MediaPlayer.OnCompletionListen
                 } else if (loopMode) {
                     startTrack();
                 } else {
-                    pausePlayback();
+                    startTrack();
                 }
             }
         }, 300L);

@@ -272,11 +272,12 @@ public class Art3Surface extends RenderSurface{
 					velocityY = (float) Math.pow(event.getY() / (v.getHeight() / 2f) - 1, slowness);
 				}else if(event.getActionMasked() == MotionEvent.ACTION_UP){
 					synchronized(lock){
-						// A photo released while its placement is not free goes back to the end of
-						// the queue.
-						if(!placed.get(selected).free){
+						// A photo released before a frame has placed it, or while its placement is
+						// not free, goes back to the end of the queue.
+						if(!placed.containsKey(selected) || !placed.get(selected).free){
 							placed.remove(selected);
 							unplaced.offerLast(selected);
+							showNextPhoto();
 						}
 						selected = null;
 					}

@@ -74,6 +74,7 @@ public class HomeCard extends LinearLayout implements View.OnClickListener{
 		((TextView) findViewById(R.id.subtitle)).setText(attributes.getText(2));
 		descView = (TextView) findViewById(R.id.desc);
 		descView.setText((description = attributes.getText(0)));
+		attributes.recycle();
 		folderButton = (ImageButton) findViewById(R.id.folder);
 		folderButton.setOnClickListener(this);
 		// Animates the card's size change when the description appears or disappears.

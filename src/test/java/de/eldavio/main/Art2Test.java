@@ -84,9 +84,11 @@ public class Art2Test {
         assertPlaying(track);
 
         art2.shuffleButton.performClick();
+        MediaPlayer shuffled = art2.player;
         assertPlaying(art2.trackIndex);
         finishClip();
-        assertPaused();
+        assertNotEquals(shuffled, art2.player);
+        assertPlaying(art2.trackIndex);
     }
 
     @Test

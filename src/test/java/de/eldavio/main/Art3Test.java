@@ -110,6 +110,14 @@ public class Art3Test {
         assertEquals(32, surface.gestureListener.offset.x, 1);
         touch(MotionEvent.ACTION_UP, surface.getWidth() - 1, 300);
         assertNull(surface.selected);
+
+        // Picked and let go before a frame places it, it goes back to the end of the queue.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        longPress(previewX(), previewY());
+        Art3Surface.Photo quick = surface.selected;
+        touch(MotionEvent.ACTION_UP, previewX(), previewY());
+        assertNull(surface.selected);
+        assertSame(quick, surface.unplaced.peekLast());
     }
 
     @Test
