@@ -1,23 +1,9 @@
 package a.b.k;
 
-import android.content.res.Resources;
-import android.os.Build;
-
 /**
- * Resource and math helpers.
+ * Math helpers.
  */
 public final class r {
-
-    /**
-     * Returns the colour of colorRes, styled by theme where the platform supports it.
-     */
-    @SuppressWarnings("deprecation")
-    public static int a(Resources resources, int colorRes, Resources.Theme theme) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return resources.getColor(colorRes, theme);
-        }
-        return resources.getColor(colorRes);
-    }
 
     /**
      * Solves m · x = v by Gaussian elimination with partial pivoting and returns x. Neither

@@ -1,6 +1,6 @@
 package de.eldavio.main;
 
-import a.b.k.r;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -415,7 +415,7 @@ public class Art1Surface extends RenderSurface {
     @Override
     public void onAttachedToWindow() {
         // Colour and pixel sizes are read before super, so they are set before any drawing.
-        this.backgroundColor = r.a(getResources(), R.color.colorBack, null);
+        this.backgroundColor = ResourcesCompat.getColor(getResources(), R.color.colorBack, null);
         this.connectorOffset = TypedValue.applyDimension(5, 10.0f, getResources().getDisplayMetrics());
         this.snapRadius = TypedValue.applyDimension(5, 8.0f, getResources().getDisplayMetrics());
         super.onAttachedToWindow();

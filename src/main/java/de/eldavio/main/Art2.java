@@ -1,6 +1,6 @@
 package de.eldavio.main;
 
-import a.b.k.r;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -175,7 +175,7 @@ public class Art2 extends BaseActivity implements MediaPlayer.OnCompletionListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        accentColor = r.a(getResources(), R.color.colorAccent, null);
+        accentColor = ResourcesCompat.getColor(getResources(), R.color.colorAccent, null);
         visView = findViewById(R.id.vis);
         playbackParams = new PlaybackParams();
         playbackParams.setSpeed(1);

@@ -1,6 +1,6 @@
 package de.eldavio.main;
 
-import a.b.k.r;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -343,7 +343,7 @@ public class Art3Surface extends RenderSurface{
 	
 	@Override
 	public void onAttachedToWindow(){
-		backColor = r.a(getResources(), R.color.colorBack, null);
+		backColor = ResourcesCompat.getColor(getResources(), R.color.colorBack, null);
 		super.onAttachedToWindow();
 	}
 	
