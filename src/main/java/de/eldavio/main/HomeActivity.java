@@ -1,8 +1,7 @@
 package de.eldavio.main;
 
-import a.b.k.h;
-
 import android.animation.LayoutTransition;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Paint;
@@ -30,7 +29,7 @@ import de.eldavio.R;
  * Home screen with a collapsing header. Logo, titles and bar are tied to scroll position through
  * LinearClamp ranges over scrollRange.
  */
-public class HomeActivity extends h implements ViewTreeObserver.OnScrollChangedListener, ViewTreeObserver.OnGlobalLayoutListener{
+public class HomeActivity extends Activity implements ViewTreeObserver.OnScrollChangedListener, ViewTreeObserver.OnGlobalLayoutListener{
 	
 	public ScrollView scrollView;
 	public ImageView logo;
