@@ -1,17 +1,15 @@
 package app.geometry;
 
-import a.b.k.r;
-
 public class LinearClamp {
     public float[] coefficients;
     public float maxValue;
     public float minValue;
 
     /**
-     * Coefficients come from r.a; minValue is x1 and maxValue is y1.
+     * Coefficients come from LinearSystem.solve; minValue is x1 and maxValue is y1.
      */
     public LinearClamp(float x0, float y0, float x1, float y1) {
-        this.coefficients = r.a(
+        this.coefficients = LinearSystem.solve(
                 new float[][] {
                         new float[]{x0, 1},
                         new float[]{y0, 1}

@@ -1,11 +1,10 @@
 package app.ui;
 
-import a.b.k.r;
-
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
+import app.geometry.LinearSystem;
 import app.geometry.Point;
 import app.geometry.Tile;
 
@@ -57,7 +56,7 @@ public class Wire {
         }
         float midX = (startPoint.x + end.x) / 2;
         float midY = (startPoint.y + end.y) / 2 + width / 4;
-        curve = r.a(new float[][]{
+        curve = LinearSystem.solve(new float[][]{
                 {startPoint.x * startPoint.x, startPoint.x, 1},
                 {midX * midX, midX, 1},
                 {end.x * end.x, end.x, 1}

@@ -1,15 +1,15 @@
-package a.b.k;
+package app.geometry;
 
 /**
- * Math helpers.
+ * Square systems of linear equations.
  */
-public final class r {
+public final class LinearSystem {
 
     /**
      * Solves m · x = v by Gaussian elimination with partial pivoting and returns x. Neither
      * argument is changed.
      */
-    public static float[] a(float[][] m, float[] v) {
+    public static float[] solve(float[][] m, float[] v) {
         int n = v.length;
         float[][] rows = new float[n][];
         float[] rhs = v.clone();
