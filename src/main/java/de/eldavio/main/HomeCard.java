@@ -15,8 +15,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import common.art.ui.Styleables;
-
 import de.eldavio.R;
 
 /**
@@ -67,13 +65,12 @@ public class HomeCard extends LinearLayout implements View.OnClickListener{
 	
 	public final void init(Context context, AttributeSet attrs){
 		addView(inflate(context, R.layout.home_card, null), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		// Attribute indices: 0 description, 1 image, 2 subtitle, 3 title.
-		TypedArray attributes = context.obtainStyledAttributes(attrs, Styleables.HomeCard);
-		((ImageView) findViewById(R.id.img)).setImageResource(attributes.getResourceId(1, -1));
-		((TextView) findViewById(R.id.title)).setText(attributes.getText(3));
-		((TextView) findViewById(R.id.subtitle)).setText(attributes.getText(2));
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.HomeCard);
+		((ImageView) findViewById(R.id.img)).setImageResource(attributes.getResourceId(R.styleable.HomeCard_image, -1));
+		((TextView) findViewById(R.id.title)).setText(attributes.getText(R.styleable.HomeCard_title));
+		((TextView) findViewById(R.id.subtitle)).setText(attributes.getText(R.styleable.HomeCard_subtitle));
 		descView = (TextView) findViewById(R.id.desc);
-		descView.setText((description = attributes.getText(0)));
+		descView.setText((description = attributes.getText(R.styleable.HomeCard_description)));
 		attributes.recycle();
 		folderButton = (ImageButton) findViewById(R.id.folder);
 		folderButton.setOnClickListener(this);
