@@ -35,14 +35,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Drawing surface where wires connect poem tiles, with audio playback along the connections.
  */
 public class Art1Surface extends RenderSurface {
-    public static final Paint blueStroke = new Paint(193);
-    public static final Paint greenStroke = new Paint(1);
+    public static final Paint blueStroke = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
+    public static final Paint greenStroke = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     static {
-        blueStroke.setColor( -16776961 );
+        blueStroke.setColor(Color.BLUE);
         // Outlined, so the bounds boxes don't cover the words drawn inside them.
         blueStroke.setStyle(Paint.Style.STROKE);
-        greenStroke.setColor(-16711936);
+        greenStroke.setColor(Color.GREEN);
     }
     public MediaPlayer player;
     public boolean playing;
@@ -71,11 +71,11 @@ public class Art1Surface extends RenderSurface {
             // While a wire is being dragged, every touch goes to the wire and none reaches pan or
             // zoom.
             if (Art1Surface.this.activeWire != null) {
-                // Action 2 only tracks the drag; action 1 tries to attach the loose end; other
-                // actions are swallowed.
-                if (motionEvent.getActionMasked() == 2) {
+                // A move only tracks the drag; a lift tries to attach the loose end; other actions
+                // are swallowed.
+                if (motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE) {
                     trackDrag(view, motionEvent);
-                } else if (motionEvent.getActionMasked() == 1) {
+                } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
                     // Uses the same connectorOffset as trackDrag, so the release point matches the
                     // drawn loose end above the finger.
                     float screenY = motionEvent.getY() - Art1Surface.this.connectorOffset;
@@ -416,8 +416,8 @@ public class Art1Surface extends RenderSurface {
     public void onAttachedToWindow() {
         // Colour and pixel sizes are read before super, so they are set before any drawing.
         this.backgroundColor = ResourcesCompat.getColor(getResources(), R.color.colorBack, null);
-        this.connectorOffset = TypedValue.applyDimension(5, 10.0f, getResources().getDisplayMetrics());
-        this.snapRadius = TypedValue.applyDimension(5, 8.0f, getResources().getDisplayMetrics());
+        this.connectorOffset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10.0f, getResources().getDisplayMetrics());
+        this.snapRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 8.0f, getResources().getDisplayMetrics());
         super.onAttachedToWindow();
     }
 

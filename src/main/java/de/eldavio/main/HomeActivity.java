@@ -143,7 +143,7 @@ public class HomeActivity extends Activity implements ViewTreeObserver.OnScrollC
 		transition.setDuration(500);
 		
 		// Setting an interpolator and CHANGING transitions needs API 16.
-		if(Build.VERSION.SDK_INT >= 16){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			final Interpolator interpolator = new AccelerateDecelerateInterpolator();
 			transition.setInterpolator(LayoutTransition.CHANGING, interpolator);
 			transition.enableTransitionType(LayoutTransition.CHANGING);

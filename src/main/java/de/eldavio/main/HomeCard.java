@@ -77,7 +77,7 @@ public class HomeCard extends LinearLayout implements View.OnClickListener{
 		// Animates the card's size change when the description appears or disappears.
 		LayoutTransition transition = new LayoutTransition();
 		transition.setDuration(500);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			final Interpolator interpolator = new AccelerateDecelerateInterpolator();
 			transition.setInterpolator(LayoutTransition.CHANGING, interpolator);
 			transition.enableTransitionType(LayoutTransition.CHANGING);
