@@ -131,10 +131,10 @@ public class Art1Surface extends RenderSurface {
         }
 
         @Override
-        public void onLongPress(MotionEvent view) {
+        public void onLongPress(MotionEvent event) {
             // A long press only starts or grabs a wire when none is active.
             if (Art1Surface.this.activeWire == null) {
-                Point p = new Point(toWorldX(view.getX()), view.getY() / scale + offset.y);
+                Point p = new Point(toWorldX(event.getX()), event.getY() / scale + offset.y);
 
                 float snap = Art1Surface.this.snapRadius / Art1Surface.this.camera.scale;
                 Tile t = Art1Surface.findNearestTile( Art1Surface.this, p, snap);
@@ -160,11 +160,11 @@ public class Art1Surface extends RenderSurface {
                 // The nearest wire end only counts within the snap radius, compared squared.
                 Wire wire = dmax <= (snap2 * snap2) ? near : null;
                 // Wire distance is taken from its end tile's drawn position, not from endPoint.
-                float tilep = t != null ? t.scaled(210.0f, 297.0f).squaredDistance(p) : 0.0f;
-                float wirep = wire != null ? wire.endTile.scaled(210.0f, 297.0f).squaredDistance(p) : 0.0f;
+                float tileDistance = t != null ? t.scaled(210.0f, 297.0f).squaredDistance(p) : 0.0f;
+                float wireDistance = wire != null ? wire.endTile.scaled(210.0f, 297.0f).squaredDistance(p) : 0.0f;
                 // 0 starts a new wire, 1 grabs a wire end, -1 means nothing in reach; when both
                 // qualify the strictly closer tile wins, ties go to the wire.
-                final int decision = t != null && wire != null? (tilep < wirep ? 0:1) : t != null ? 0 : wire != null ? 1 : -1;
+                final int decision = t != null && wire != null? (tileDistance < wireDistance ? 0:1) : t != null ? 0 : wire != null ? 1 : -1;
                 switch (decision){
                     case 0:
                         // The start tile is marked placed so no other wire can start or end there.
@@ -175,7 +175,7 @@ public class Art1Surface extends RenderSurface {
                         Art1Surface.this.pendingTile = t;
                         // trackDrag overwrites cursor with screen coordinates, which drawFrame
                         // expects, replacing the world point just assigned.
-                        trackDrag(Art1Surface.this, view);
+                        trackDrag(Art1Surface.this, event);
                         Art1Surface.this.playAudio(t);
                         break;
                     case 1:
@@ -186,7 +186,7 @@ public class Art1Surface extends RenderSurface {
                         // The anchored start becomes pending, so candidates are filtered against
                         // it.
                         Art1Surface.this.pendingTile = wire.startTile;
-                        trackDrag(Art1Surface.this, view);
+                        trackDrag(Art1Surface.this, event);
                         break;
                     default:
                         Toast.makeText(Art1Surface.this.getContext(), "Kein Anschluss möglich", Toast.LENGTH_SHORT).show();
@@ -308,8 +308,8 @@ public class Art1Surface extends RenderSurface {
                 this.camera.drawPoint(canvas, tile.scaled(210.0f, 297.0f), (1.0f + phase * 2.0f) * 3.0f, greenStroke);
             }
         }
-        for (Tile tile1 : PoemLayout.cells) {
-            this.camera.drawPoint(canvas, tile1.scaled(210.0f, 297.0f), 3.0f, blueStroke);
+        for (Tile tile : PoemLayout.cells) {
+            this.camera.drawPoint(canvas, tile.scaled(210.0f, 297.0f), 3.0f, blueStroke);
         }
         for (RectF rectF : PoemLayout.bounds) {
             Viewport viewport = this.camera;
@@ -344,25 +344,25 @@ public class Art1Surface extends RenderSurface {
             if (screenBounds.intersect(textRect) || screenBounds.contains(textRect)) {
                 float charX = screenX;
                 for (int i = 0; i < str.length(); i++) {
-                    String valueOf = String.valueOf(str.charAt(i));
-                    canvas.drawText(valueOf, charX, screenY, paint2);
+                    String character = String.valueOf(str.charAt(i));
+                    canvas.drawText(character, charX, screenY, paint2);
                     // Each advance is measured at 100 times the size and divided back, e.g. 12
                     // becomes 1200; the two size changes must stay paired.
                     paint2.setTextSize(paint2.getTextSize() * 100.0f);
-                    charX += paint2.measureText(valueOf) / 100.0f;
+                    charX += paint2.measureText(character) / 100.0f;
                     paint2.setTextSize(paint2.getTextSize() / 100.0f);
                 }
             }
         }
 
-        for (Wire activeWire : this.wires) {
+        for (Wire wire : this.wires) {
             Viewport camera = this.camera;
             // Clips the wire's x-range to the visible world width plus 1 either side; a wire
             // wholly off screen sideways is skipped.
             float left = Math.max(
-                    Math.min(activeWire.startPoint.x, activeWire.endPoint.x), camera.toWorldX(0.0f) - 1.0f);
+                    Math.min(wire.startPoint.x, wire.endPoint.x), camera.toWorldX(0.0f) - 1.0f);
             float right = Math.min(
-                    Math.max(activeWire.startPoint.x, activeWire.endPoint.x), camera.toWorldX(
+                    Math.max(wire.startPoint.x, wire.endPoint.x), camera.toWorldX(
                             (float) camera.view.getWidth()) + 1.0f);
             if (right < left) {
                 continue;
@@ -374,21 +374,21 @@ public class Art1Surface extends RenderSurface {
 
                 // Straight line if there is no curve or it spans under 4 world units; otherwise
                 // about one segment per 5 screen pixels, e.g. 100 px gives 21 steps.
-                if (activeWire.curve == null || screenWidth < camera.scale * 4.0f) {
+                if (wire.curve == null || screenWidth < camera.scale * 4.0f) {
                     path.setLastPoint(
-                            camera.toScreenX(activeWire.startPoint.x), camera.toScreenY(activeWire.startPoint.y));
+                            camera.toScreenX(wire.startPoint.x), camera.toScreenY(wire.startPoint.y));
                     path.lineTo(
-                            camera.toScreenX(activeWire.endPoint.x), camera.toScreenY(activeWire.endPoint.y));
+                            camera.toScreenX(wire.endPoint.x), camera.toScreenY(wire.endPoint.y));
 
                 } else {
                     int steps = (int) ((screenWidth / 5.0f) + 1.0f);
                     float step = Math.abs(dis) / ((float) steps);
-                    Point pp = new Point(left, activeWire.yAt(left));
+                    Point pp = new Point(left, wire.yAt(left));
                     path.setLastPoint(camera.toScreenX(pp.x), camera.toScreenY(pp.y));
                     int i = 0;
                     while (i < steps) {
                         float ni = pp.x + step;
-                        Point np = new Point(ni, activeWire.yAt(ni));
+                        Point np = new Point(ni, wire.yAt(ni));
 
                         // Segments with both ends outside the visible height are left out.
                         if (camera.isInsideY(pp.y, 1.0f) || camera.isInsideY(np.y, 1.0f)) {
@@ -406,8 +406,8 @@ public class Art1Surface extends RenderSurface {
                 canvas.drawPath(shadow, Wire.shadowPaint);
                 canvas.drawPath(path, Wire.linePaint);
 
-                camera.drawPoint(canvas, activeWire.startPoint, 3.0f, Wire.endPaint);
-                camera.drawPoint(canvas, activeWire.endPoint, 3.0f, Wire.endPaint);
+                camera.drawPoint(canvas, wire.startPoint, 3.0f, Wire.endPaint);
+                camera.drawPoint(canvas, wire.endPoint, 3.0f, Wire.endPaint);
             }
         }
     }
@@ -450,10 +450,10 @@ public class Art1Surface extends RenderSurface {
 
     /**
      * For a wired tile with an exit the partner's audio plays first, then the tile's own, then
-     * test moves on.
+     * moveOn continues the walk.
      */
     public final void playSequence(Tile tile) {
-        MediaPlayer.OnCompletionListener test = new MediaPlayer.OnCompletionListener() {
+        MediaPlayer.OnCompletionListener moveOn = new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 // Without exitKind the walk crosses the wire; with no partner, playback ends and
@@ -473,27 +473,27 @@ public class Art1Surface extends RenderSurface {
             }
         }
         ;
-        MediaPlayer.OnCompletionListener test2 = new MediaPlayer.OnCompletionListener() {
+        MediaPlayer.OnCompletionListener playOwn = new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 if (tile.audioResId == null) {
-                    // test ignores its argument, so null is passed.
-                    test.onCompletion(null);
+                    // moveOn ignores its argument, so null is passed.
+                    moveOn.onCompletion(null);
                     return;
                 }
                 Art1Surface.this.playAudio(tile);
-                Art1Surface.this.player.setOnCompletionListener(test);
+                Art1Surface.this.player.setOnCompletionListener(moveOn);
             }
         };
         if (tile.hasExit()) {
             Tile b = findPartner(tile);
             if (b != null) {
                 playAudio(b);
-                this.player.setOnCompletionListener(test2);
+                this.player.setOnCompletionListener(playOwn);
                 return;
             }
         }
-        test2.onCompletion(null);
+        playOwn.onCompletion(null);
     }
 
     /**

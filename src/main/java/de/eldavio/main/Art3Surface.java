@@ -314,14 +314,14 @@ public class Art3Surface extends RenderSurface{
 		bottomBar.animate().translationY(selected == null ? 0 : bottomBar.getHeight()).setDuration(200).start();
 	}
 	
-	public void pickFromQueue(MotionEvent selData){
+	public void pickFromQueue(MotionEvent event){
 		Photo photo;
 		synchronized(lock){
 			photo = unplaced.pollFirst();
 			if(photo != null){
 				// The picked photo keeps the rotation shown in the preview.
 				photo.rotation = previewImage.getRotation();
-				dragPoint = new Point(selData.getX(), selData.getY());
+				dragPoint = new Point(event.getX(), event.getY());
 				selected = photo;
 			}
 		}
@@ -353,14 +353,14 @@ public class Art3Surface extends RenderSurface{
 	}
 
 	@Override
-	public void drawFrame(Canvas canvas, long elapsedMillis){
+	public void drawFrame(Canvas canvas, long elapsed){
 		canvas.drawColor(backColor);
 		synchronized(lock){
 			if(selected != null){
 				// Edge panning is scaled by elapsed time and divided by zoom, so screen speed
 				// stays the same at any scale.
-				gestureListener.panX += (float)velocityX / gestureListener.scale * 2e-6f * elapsedMillis;
-				gestureListener.panY += (float)velocityY / gestureListener.scale * 2e-6f * elapsedMillis;
+				gestureListener.panX += velocityX / gestureListener.scale * 2e-6f * elapsed;
+				gestureListener.panY += velocityY / gestureListener.scale * 2e-6f * elapsed;
 			}
 			gestureListener.update();
 			if(selected != null){
