@@ -1,6 +1,5 @@
 package de.eldavio.main;
 
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
 
@@ -20,19 +19,17 @@ public class Art1 extends BaseActivity {
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.eb1) {
-            Art1Surface art1Surface = surface;
             // Stopping releases the player; starting walks the wired structure from the start
             // tile.
-            if (art1Surface.playing) {
-                MediaPlayer mediaPlayer = art1Surface.player;
-                if (mediaPlayer != null) {
-                    mediaPlayer.release();
+            if (surface.playing) {
+                if (surface.player != null) {
+                    surface.player.release();
                 }
-                art1Surface.playing = false;
+                surface.playing = false;
 
             } else {
-                art1Surface.playSequence(art1Surface.startTile);
-                art1Surface.playing = true;
+                surface.playSequence(surface.startTile);
+                surface.playing = true;
             }
             updateButton();
             return;
@@ -45,12 +42,10 @@ public class Art1 extends BaseActivity {
         // Playback is released on pause and the flag and icon reset, so a resumed screen never
         // shows stop with nothing playing.
         super.onPause();
-        Art1Surface art1Surface = surface;
-        MediaPlayer mediaPlayer = art1Surface.player;
-        if (mediaPlayer != null) {
-            mediaPlayer.release();
+        if (surface.player != null) {
+            surface.player.release();
         }
-        art1Surface.playing = false;
+        surface.playing = false;
         updateButton();
     }
 

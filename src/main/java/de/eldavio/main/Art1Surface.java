@@ -122,9 +122,8 @@ public class Art1Surface extends RenderSurface {
         public void trackDrag(View view, MotionEvent motionEvent) {
             // Position is mapped to -1..1 and raised to the fifth power, keeping the sign but
             // flattening the centre: at 3/4 width it is 0.5^5 = 0.03125, at the edge 1.
-            double pow = Math.pow((motionEvent.getX() / (((float) view.getWidth()) / 2.0f)) - 1.0f, 5.0d);
-            Art1Surface.this.dragX =(float) pow;
-            Art1Surface.this.dragY =(float) Math.pow((motionEvent.getY() / (((float) view.getHeight()) / 2.0f)) - 1.0f, 5.0d);
+            Art1Surface.this.dragX = (float) Math.pow((motionEvent.getX() / (view.getWidth() / 2.0f)) - 1.0f, 5.0d);
+            Art1Surface.this.dragY = (float) Math.pow((motionEvent.getY() / (view.getHeight() / 2.0f)) - 1.0f, 5.0d);
             // cursor stays in screen coordinates; drawFrame converts it each frame, so the loose
             // end follows the pan.
             Art1Surface.this.cursor = new Point(motionEvent.getX(), motionEvent.getY() - Art1Surface.this.connectorOffset);
@@ -138,7 +137,6 @@ public class Art1Surface extends RenderSurface {
 
                 float snap = Art1Surface.this.snapRadius / Art1Surface.this.camera.scale;
                 Tile t = Art1Surface.findNearestTile( Art1Surface.this, p, snap);
-                float snap2 = Art1Surface.this.snapRadius / Art1Surface.this.camera.scale;
                 float dmax = Float.MAX_VALUE;
                 Wire near = null;
                 for (Wire w : Art1Surface.this.wires) {
@@ -158,7 +156,7 @@ public class Art1Surface extends RenderSurface {
                     }
                 }
                 // The nearest wire end only counts within the snap radius, compared squared.
-                Wire wire = dmax <= (snap2 * snap2) ? near : null;
+                Wire wire = dmax <= (snap * snap) ? near : null;
                 // Wire distance is taken from its end tile's drawn position, not from endPoint.
                 float tileDistance = t != null ? t.scaled(210.0f, 297.0f).squaredDistance(p) : 0.0f;
                 float wireDistance = wire != null ? wire.endTile.scaled(210.0f, 297.0f).squaredDistance(p) : 0.0f;
@@ -244,15 +242,14 @@ public class Art1Surface extends RenderSurface {
         super.onLayout(changed, left, top, right, bottom);
 
         if (changed) {
-            Viewport camera = this.camera;
             // Fits a 630 by 891 world area into the view; at 1080x1920 the scale is min(1.714,
             // 2.155) = 1.714.
-            camera.minScale = Math.min(((float) camera.view.getWidth()) / 630.0f, ((float) camera.view.getHeight()) / 891.0f);
+            camera.minScale = Math.min(camera.view.getWidth() / 630.0f, camera.view.getHeight() / 891.0f);
             camera.scale = camera.minScale;
             camera.maxScale = camera.scale * 10.0f;
             // Centres the area: for that view offset is (0, -114.5), since 1920/1.714 = 1120 and
             // (1120-891)/-2 = -114.5.
-            camera.offset = new Point(((((float) camera.view.getWidth()) / camera.scale) - 630.0f) / -2.0f, ((((float) camera.view.getHeight()) / camera.scale) - 891.0f) / -2.0f);
+            camera.offset = new Point(((camera.view.getWidth() / camera.scale) - 630.0f) / -2.0f, ((camera.view.getHeight() / camera.scale) - 891.0f) / -2.0f);
         }
     }
 
@@ -281,10 +278,9 @@ public class Art1Surface extends RenderSurface {
         canvas.drawColor(this.backgroundColor);
         synchronized (this.lock) {
             if (this.activeWire != null) {
-                Viewport viewport = this.camera;
                 // Pan speed grows with the edge push and elapsed time and shrinks with zoom.
-                viewport.panX += (this.dragX / viewport.scale) * 2.0E-6f * ((float) elapsed);
-                viewport.panY += ((this.dragY / viewport.scale) * 2.0E-6f) * ((float) elapsed);
+                this.camera.panX += (this.dragX / this.camera.scale) * 2.0E-6f * elapsed;
+                this.camera.panY += ((this.dragY / this.camera.scale) * 2.0E-6f) * elapsed;
             }
             this.camera.update();
             // setEnd runs after update so the loose end uses this frame's camera.
@@ -292,17 +288,15 @@ public class Art1Surface extends RenderSurface {
                 this.activeWire.setEnd(this.camera.toWorld(this.cursor));
             }
         }
-        Viewport strokeViewport = this.camera;
-        Wire.linePaint.setStrokeWidth(strokeViewport.scale * 2.0f);
-        Wire.shadowPaint.setStrokeWidth(strokeViewport.scale * 1.2f);
-        Wire.shadowOffset.setTranslate(strokeViewport.scale * 1.2f, 1.2f * strokeViewport.scale);
+        Wire.linePaint.setStrokeWidth(this.camera.scale * 2.0f);
+        Wire.shadowPaint.setStrokeWidth(this.camera.scale * 1.2f);
+        Wire.shadowOffset.setTranslate(this.camera.scale * 1.2f, 1.2f * this.camera.scale);
         // Phase repeats every 800 ms of uptime; green fades from (128,255,128) towards white and
         // the pulse radius grows from 3 to 9.
         float phase = SystemClock.uptimeMillis() / 800.0f % 1.0f;
         greenStroke.setColor(Color.rgb(((int) (128.0f * phase)) + 128, 255, ((int) (phase * 128.0f)) + 128));
 
-        Tile[] cells = PoemLayout.cells;
-        for (Tile tile : cells) {
+        for (Tile tile : PoemLayout.cells) {
             // Candidates glow only while a wire is pending.
             if (this.pendingTile != null && canConnect(tile) && !this.placedTiles.contains(tile)) {
                 this.camera.drawPoint(canvas, tile.scaled(210.0f, 297.0f), (1.0f + phase * 2.0f) * 3.0f, greenStroke);
@@ -312,58 +306,52 @@ public class Art1Surface extends RenderSurface {
             this.camera.drawPoint(canvas, tile.scaled(210.0f, 297.0f), 3.0f, blueStroke);
         }
         for (RectF rectF : PoemLayout.bounds) {
-            Viewport viewport = this.camera;
             float left = rectF.left * 210.0f;
             float top = 297.0f * rectF.top;
             float right = rectF.right * 210.0f;
             float bottom = rectF.bottom * 297.0f;
-            Paint paint = blueStroke;
 
-            RectF screenRect = viewport.toScreenRect(left, top, right, bottom);
+            RectF screenRect = this.camera.toScreenRect(left, top, right, bottom);
             if (screenRect != null) {
-                canvas.drawRect(screenRect, paint);
+                canvas.drawRect(screenRect, blueStroke);
             }
         }
         for (Caption caption : PoemLayout.words) {
             blueStroke.setTextSize(caption.textSize * this.camera.scale);
-            Viewport viewport = this.camera;
             float worldX = caption.x * 210.0f;
             float worldY = caption.y * 297.0f;
-            Paint paint2 = blueStroke;
-            String str = caption.text;
 
             Rect rect = new Rect();
-            paint2.getTextBounds(str, 0, str.length(), rect);
+            blueStroke.getTextBounds(caption.text, 0, caption.text.length(), rect);
 
-            float screenX = (worldX - viewport.offset.x) * viewport.scale;
-            float screenY = (worldY - viewport.offset.y) * viewport.scale;
-            RectF textRect = new RectF(screenX, screenY - ((float) rect.height()), ((float) rect.width()) + screenX, (worldY - viewport.offset.y) * viewport.scale);
-            RectF screenBounds = new RectF(0.0f, 0.0f, (float) viewport.view.getWidth(), (float) viewport.view.getHeight());
+            float screenX = (worldX - this.camera.offset.x) * this.camera.scale;
+            float screenY = (worldY - this.camera.offset.y) * this.camera.scale;
+            RectF textRect = new RectF(screenX, screenY - rect.height(), rect.width() + screenX, screenY);
+            RectF screenBounds = new RectF(0.0f, 0.0f, this.camera.view.getWidth(), this.camera.view.getHeight());
             // Text is drawn only if its box overlaps the screen; screenBounds is new each pass, so
             // intersect changing it is harmless.
             if (screenBounds.intersect(textRect) || screenBounds.contains(textRect)) {
                 float charX = screenX;
-                for (int i = 0; i < str.length(); i++) {
-                    String character = String.valueOf(str.charAt(i));
-                    canvas.drawText(character, charX, screenY, paint2);
+                for (int i = 0; i < caption.text.length(); i++) {
+                    String character = String.valueOf(caption.text.charAt(i));
+                    canvas.drawText(character, charX, screenY, blueStroke);
                     // Each advance is measured at 100 times the size and divided back, e.g. 12
                     // becomes 1200; the two size changes must stay paired.
-                    paint2.setTextSize(paint2.getTextSize() * 100.0f);
-                    charX += paint2.measureText(character) / 100.0f;
-                    paint2.setTextSize(paint2.getTextSize() / 100.0f);
+                    blueStroke.setTextSize(blueStroke.getTextSize() * 100.0f);
+                    charX += blueStroke.measureText(character) / 100.0f;
+                    blueStroke.setTextSize(blueStroke.getTextSize() / 100.0f);
                 }
             }
         }
 
         for (Wire wire : this.wires) {
-            Viewport camera = this.camera;
             // Clips the wire's x-range to the visible world width plus 1 either side; a wire
             // wholly off screen sideways is skipped.
             float left = Math.max(
                     Math.min(wire.startPoint.x, wire.endPoint.x), camera.toWorldX(0.0f) - 1.0f);
             float right = Math.min(
                     Math.max(wire.startPoint.x, wire.endPoint.x), camera.toWorldX(
-                            (float) camera.view.getWidth()) + 1.0f);
+                            camera.view.getWidth()) + 1.0f);
             if (right < left) {
                 continue;
             } else {
@@ -423,9 +411,8 @@ public class Art1Surface extends RenderSurface {
 
     @Override
     public void onDetachedFromWindow() {
-        MediaPlayer mediaPlayer = this.player;
-        if (mediaPlayer != null) {
-            mediaPlayer.release();
+        if (this.player != null) {
+            this.player.release();
         }
         super.onDetachedFromWindow();
     }

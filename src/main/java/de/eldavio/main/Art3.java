@@ -56,7 +56,7 @@ public class Art3 extends BaseActivity {
     public void onResume() {
         super.onResume();
         Art3Surface surface = findViewById(R.id.surface);
-        ArrayList<Bitmap> allDrawings = ((de.eldavio.main.Globals) getApplicationContext()).bitmaps;
+        ArrayList<Bitmap> allDrawings = ((Globals) getApplicationContext()).bitmaps;
         Log.d("REFRESH", "1" + allDrawings.size());
         for (Bitmap bitmap : allDrawings) {
             Log.d("REFRESH", "2");

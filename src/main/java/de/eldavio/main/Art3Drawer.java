@@ -42,7 +42,7 @@ public class Art3Drawer extends BaseActivity {
                 drawSurface.drawFrame(new Canvas(bitmap), 0L);
             }
             if (bitmap != null) {
-                ((de.eldavio.main.Globals) getApplicationContext()).bitmaps.add(bitmap);
+                ((Globals) getApplicationContext()).bitmaps.add(bitmap);
             }
         }
         super.onClick(view);

@@ -332,7 +332,7 @@ public class Art3Surface extends RenderSurface{
 	}
 	
 	public final void showNextPhoto(){
-		Photo next = (Photo) unplaced.peekFirst();
+		Photo next = unplaced.peekFirst();
 		if(next == null){
 			// The placeholder icon must not inherit the last photo's rotation.
 			previewImage.setImageResource(R.drawable.ic_image_white);
